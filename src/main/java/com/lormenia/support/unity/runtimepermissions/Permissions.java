@@ -1,0 +1,7 @@
+package com.lormenia.support.unity.runtimepermissions;
+
+enum Permissions {
+  GRANTED,
+  DENIED,
+  NOT_FOUND,
+}
