@@ -97,6 +97,7 @@ public class BKFloatingViewService extends Service {
         layoutParams.height = DPUtils.dip2px(150);
         layoutParams.x = DPUtils.dip2px(80);
         layoutParams.y = DPUtils.dip2px(80);
+        startForeground(this);
         SetupUpdateTimer();
         mmiHandler.postDelayed(runnable, 100);
     }

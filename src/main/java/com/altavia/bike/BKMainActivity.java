@@ -32,7 +32,7 @@ import com.alipay.sdk.app.PayTask;
 import com.lormenia.utils.PluginUtils;
 import com.lormenia.utils.PreferenceUtil;
 import com.priderio.unity.QibaMainActivity;
-import com.priderio.unity.runtimepermissions.PermissionsManager;
+import com.lormenia.support.unity.runtimepermissions.PermissionsManager;
 import com.altavia.bike.pay.ali.AuthResult;
 import com.altavia.bike.pay.ali.PayResult;
 import com.altavia.bike.qiniu.Uploader;

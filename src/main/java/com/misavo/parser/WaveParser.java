@@ -25,17 +25,11 @@ public class WaveParser {
     }
 
     /**
-     * The array is read later on the handler's thread, so its contents at that time are what get
-     * recorded and parsed.
+     * The samples are recorded and parsed later on the handler's thread, from a copy: the caller
+     * reuses its buffer for the next read.
      */
     public static void handleData(final int len, final short[] buffer) {
-        PluginUtils.getHandler().post(new Runnable() {
-            @Override
-            public void run() {
-                WaveRecorder.write(len, buffer);
-                handleDataC(len, buffer);
-            }
-        });
+        PluginUtils.getHandler().post(new MyRunnable(len, buffer));
     }
 
     public static void resetData() {
