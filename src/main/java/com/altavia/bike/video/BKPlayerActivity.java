@@ -2,6 +2,7 @@ package com.altavia.bike.video;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -12,6 +13,8 @@ import android.widget.VideoView;
 
 import com.altavia.bike.two.R;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 
 import java.util.List;
@@ -94,17 +97,28 @@ public class BKPlayerActivity extends Activity {
         messageText.setText(intent.getStringExtra("play_notice"));
 
         final String thank = intent.getStringExtra("play_thank");
-        videoView.setOnCompletionListener(mp -> {
-            handler.removeCallbacks(tick);
-            messageText.setText(thank);
+        videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                handler.removeCallbacks(tick);
+                messageText.setText(thank);
+            }
         });
         videoView.setVideoURI(Uri.parse(intent.getStringExtra("play_url")));
         videoView.start();
 
-        scriptRequest = new ScriptFileRequest(intent.getStringExtra("file_id"), text -> {
-            script = ScriptLineInfo.ParseScriptFile(text);
-            showEntryAt(videoView.getCurrentPosition());
-        }, error -> Log.e(TAG, "script not loaded: " + error));
+        scriptRequest = new ScriptFileRequest(intent.getStringExtra("file_id"), new Response.Listener<String>() {
+            @Override
+            public void onResponse(String text) {
+                script = ScriptLineInfo.ParseScriptFile(text);
+                showEntryAt(videoView.getCurrentPosition());
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Log.e(TAG, "script not loaded: " + error);
+            }
+        });
         queue.add(scriptRequest);
         handler.postDelayed(tick, TICK_MS);
     }
@@ -153,9 +167,12 @@ public class BKPlayerActivity extends Activity {
      * speed shown is setSpeedData's; the speed passed here is not shown.
      */
     public void setDistanceData(final double distance, final double pace, double speed) {
-        runOnUiThread(() -> {
-            distanceText.setText(getString(R.string.player_distance, distance));
-            paceText.setText(getString(R.string.player_pace, pace));
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                distanceText.setText(getString(R.string.player_distance, distance));
+                paceText.setText(getString(R.string.player_pace, pace));
+            }
         });
     }
 
