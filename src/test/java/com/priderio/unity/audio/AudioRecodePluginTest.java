@@ -32,22 +32,23 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioRecodePluginTest {
 
-	/** A pulse every 29400 samples for 2 s: 90 a minute. Pulses straddle the 22050-sample reads. */
-	private static final int PERIOD = 29400, TOTAL = 88200;
+	/** A pulse every 29400 samples for 2 s: 90 a minute, the second at sample 50800. */
+	private static final int PERIOD = 29400, TOTAL = 88200, CHUNK = 4410;
 
-	private final CountDownLatch drained = new CountDownLatch(1), released = new CountDownLatch(1);
+	/** The recorder asks for its next read; the test then lets it have 100 ms of samples. */
+	private final Semaphore asked = new Semaphore(0), given = new Semaphore(0);
 	private volatile AudioRecord record;
 	private volatile Thread reader;
 	private int fed;
 
 	@After
 	public void tearDown() {
-		released.countDown();
+		given.release(100);
 		ShadowAudioRecord.clearSource();
 	}
 
@@ -57,24 +58,21 @@ public class AudioRecodePluginTest {
 		for (int i = 0; i < TOTAL; i++) {
 			train[i] = (short) (i % PERIOD >= PERIOD - 8000 ? 20000 : -3000);
 		}
-		// The microphone: the pulse train, then it waits (bounded) until the test lets it go.
 		ShadowAudioRecord.setSourceProvider(r -> {
 			record = r;
 			return new ShadowAudioRecord.AudioRecordSource() {
 				@Override
 				public int readInShortArray(short[] buf, int offset, int size, boolean blocking) {
 					reader = Thread.currentThread();
-					int n = Math.min(size, TOTAL - fed);
+					asked.release();
+					try {
+						given.tryAcquire(5, SECONDS);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+					int n = Math.min(Math.min(size, CHUNK), TOTAL - fed);
 					System.arraycopy(train, fed, buf, offset, n);
 					fed += n;
-					if (n == 0) {
-						drained.countDown();
-						try {
-							released.await(5, SECONDS);
-						} catch (InterruptedException e) {
-							Thread.currentThread().interrupt();
-						}
-					}
 					return n;
 				}
 			};
@@ -88,17 +86,20 @@ public class AudioRecodePluginTest {
 		plugin.startAudioIO();
 		activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-		assertTrue("all samples read", drained.await(5, SECONDS));
-		shadowOf(getMainLooper()).idle();
-
-		assertEquals(90, WaveParser.notifyEvent(WaveParser.EVENT_UPDATEDATA, 1));
-		assertEquals(1, unityMessages("MMIScene.OnWaveData(90)"));
+		// As BKFloatingViewService polls: an update after each 100 ms of samples.
+		for (int t = 0; t <= TOTAL; t += CHUNK) {
+			assertTrue("read " + t, asked.tryAcquire(5, SECONDS));
+			shadowOf(getMainLooper()).idle();
+			assertEquals("at " + t, t > 2 * PERIOD - 8000 ? 90 : 0, WaveParser.notifyEvent(WaveParser.EVENT_UPDATEDATA, 1));
+			given.release();
+		}
+		assertEquals(9, unityMessages("MMIScene.OnWaveData(90)"));
 
 		audioManager.setWiredHeadsetOn(false);
 		activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
 		shadowOf(getMainLooper()).idle();
 		assertEquals(AudioRecord.RECORDSTATE_STOPPED, record.getRecordingState());
-		released.countDown();
+		given.release(100);
 		assertEquals(0, WaveParser.notifyEvent(WaveParser.EVENT_UPDATEDATA, 1));
 
 		plugin.DeInitialize();
@@ -106,7 +107,7 @@ public class AudioRecodePluginTest {
 		assertFalse("input thread stopped", reader.isAlive());
 		shadowOf(getMainLooper()).idle();
 		assertEquals(AudioRecord.STATE_UNINITIALIZED, record.getState());
-		assertEquals(1, unityMessages("MMIScene.OnWaveData(90)"));
+		assertEquals(9, unityMessages("MMIScene.OnWaveData(90)"));
 
 		File[] waves = new File(LogWatcher.getLogDir()).listFiles((d, name) -> name.endsWith(".wav"));
 		assertEquals(1, waves.length);
