@@ -64,6 +64,19 @@ public class UploaderTest {
     }
 
     @Test
+    public void fileOverFourMiBGoesUpInChunks() throws Exception {
+        byte[] video = new byte[(4 << 20) + (600 << 10)];
+        new Random(8).nextBytes(video);
+        File file = tmp.newFile("video.mp4");
+        Files.write(file.toPath(), video);
+        String policy = policy();
+        BKMainActivity.uploadFile(file.getPath(), "u7/video.mp4", "testAccessKey:" + sign(policy) + ":" + policy);
+
+        assertEquals(RESULT + "http://uploads.example/u7/video.mp4)", awaitResult());
+        assertArrayEquals(video, server.get("u7/video.mp4"));
+    }
+
+    @Test
     public void refusedUploadSendsTheFallbackUrl() throws Exception {
         BKMainActivity.uploadFile(photo.getPath(), "avatar/u43.png", "testAccessKey:forged:" + policy());
 
