@@ -56,11 +56,7 @@ public class UploaderTest {
 
     @Test
     public void wellFormedTokenStoresTheFileAndSendsItsUrl() throws Exception {
-        String policy = policy();
-        BKMainActivity.uploadFile(photo.getPath(), "avatar/u42.png", "testAccessKey:" + sign(policy) + ":" + policy);
-
-        assertEquals(RESULT + "http://uploads.example/avatar/u42.png)", awaitResult());
-        assertArrayEquals(bytes, server.get("avatar/u42.png"));
+        assertUploaded(photo, bytes, "avatar/u42.png");
     }
 
     @Test
@@ -69,11 +65,7 @@ public class UploaderTest {
         new Random(8).nextBytes(video);
         File file = tmp.newFile("video.mp4");
         Files.write(file.toPath(), video);
-        String policy = policy();
-        BKMainActivity.uploadFile(file.getPath(), "u7/video.mp4", "testAccessKey:" + sign(policy) + ":" + policy);
-
-        assertEquals(RESULT + "http://uploads.example/u7/video.mp4)", awaitResult());
-        assertArrayEquals(video, server.get("u7/video.mp4"));
+        assertUploaded(file, video, "u7/video.mp4");
     }
 
     @Test
@@ -82,6 +74,15 @@ public class UploaderTest {
 
         assertEquals(RESULT + "http://uploads.example/user_icon2.png)", awaitResult());
         assertNull(server.get("avatar/u43.png"));
+    }
+
+    /** Uploads the file with a well-formed token: the stand-in holds its bytes and Unity gets its URL. */
+    private void assertUploaded(File file, byte[] data, String key) throws Exception {
+        String policy = policy();
+        BKMainActivity.uploadFile(file.getPath(), key, "testAccessKey:" + sign(policy) + ":" + policy);
+
+        assertEquals(RESULT + "http://uploads.example/" + key + ")", awaitResult());
+        assertArrayEquals(data, server.get(key));
     }
 
     private static String policy() {
