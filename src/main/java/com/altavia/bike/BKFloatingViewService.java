@@ -175,6 +175,8 @@ public class BKFloatingViewService extends Service {
             isVisible = true;
         } catch (RuntimeException e) {
             e.printStackTrace();
+            // Not attached, so the next start command tries again and onDestroy has none to remove.
+            displayView = null;
         }
 
     }

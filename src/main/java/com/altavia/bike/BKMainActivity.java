@@ -175,7 +175,8 @@ public class BKMainActivity extends QibaMainActivity {
             PluginUtils.getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    BKPlayerActivity._instance.UpdateDeviceState(deviceType, deviceState, deviceMsg);
+                    if (BKPlayerActivity._instance != null)
+                        BKPlayerActivity._instance.UpdateDeviceState(deviceType, deviceState, deviceMsg);
                 }
             });
         }
@@ -611,9 +612,10 @@ public class BKMainActivity extends QibaMainActivity {
     public static void exit() {
         Log.i(TAG, "=================exit:");
 
-        // Every activity found in the process is finished before the process is killed.
+        // Every activity found in the process is finished before the process is killed; when the
+        // lookup fails (null), the process is killed all the same.
         List<Activity> activities = getActivitiesByApplication(TCApplication.getApplication());
-        for (int i = 0;i < activities.size();i++) {
+        for (int i = 0;activities != null && i < activities.size();i++) {
             activities.get(i).finish();
         }
         android.os.Process.killProcess(android.os.Process.myPid());
@@ -698,7 +700,7 @@ public class BKMainActivity extends QibaMainActivity {
                     state = Settings.canDrawOverlays(mainActivity);
                 } else {
 
-                    state = mainActivity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+                    state = ActivityCompat.checkSelfPermission(mainActivity, permission) == PackageManager.PERMISSION_GRANTED;
                 }
             } else if (permission.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
 
@@ -715,7 +717,7 @@ public class BKMainActivity extends QibaMainActivity {
                     state = p == PackageManager.PERMISSION_GRANTED;
                 }
                 else {
-                    state = mainActivity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+                    state = ActivityCompat.checkSelfPermission(mainActivity, permission) == PackageManager.PERMISSION_GRANTED;
                 }
 
 
@@ -727,7 +729,7 @@ public class BKMainActivity extends QibaMainActivity {
                     state = p == PackageManager.PERMISSION_GRANTED;
                 } else {
 
-                    state = mainActivity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+                    state = ActivityCompat.checkSelfPermission(mainActivity, permission) == PackageManager.PERMISSION_GRANTED;
                 }
             }
 

@@ -100,13 +100,10 @@ public class LogWatcher {
 	private static void write(String logstr) {
 		mkdir(appPackageName);
 		File f = createFile();
-		BufferedWriter bw;
-		try {
-			bw = new BufferedWriter(new FileWriter(f, true));
+		try (BufferedWriter bw = new BufferedWriter(new FileWriter(f, true))) {
 			bw.append(logstr);
 			bw.newLine();
 			bw.flush();
-			bw.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

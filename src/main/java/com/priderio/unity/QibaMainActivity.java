@@ -169,7 +169,8 @@ public class QibaMainActivity extends OMMainActivityUnity3D
         try {  
             // SystemProperties is a hidden API, so it is reached through reflection
             Class cl = Class.forName("android.os.SystemProperties");  
-            Object invoker = cl.newInstance();  
+            // get is static, so it needs no instance; the class has no public constructor
+            Object invoker = null;  
             Method m = cl.getMethod("get", new Class[]{String.class, String.class});  
             // "no message" is returned when the property is unset. Any reflection failure leaves
             // the empty string.
@@ -199,9 +200,12 @@ public class QibaMainActivity extends OMMainActivityUnity3D
             while ((line = bufferedReader.readLine()) != null) {    
                 kernelVersion += line;    
             }    
+            bufferedReader.close();
         } catch (IOException e) {    
             e.printStackTrace();    
-        }  
+        } finally {
+            process.destroy();
+        }
   
         try {    
             if(kernelVersion != ""){

@@ -13,11 +13,14 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
 import android.widget.TextView;
 
 import com.altavia.bike.two.R;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -127,7 +130,7 @@ public class BKFloatingViewServiceTest {
     }
 
     @Test
-    public void stopsItselfInTheForegroundAndShowsNothingWithoutPermission() {
+    public void stopsItselfInTheForegroundAndShowsNothingWithoutPermission() throws Exception {
         // By default Robolectric reports the app's process in the foreground.
         ShadowSettings.setCanDrawOverlays(true);
         ServiceController<BKFloatingViewService> service =
@@ -141,5 +144,21 @@ public class BKFloatingViewServiceTest {
         service = Robolectric.buildService(BKFloatingViewService.class).create().startCommand(0, 1);
         assertNull(overlay());
         service.destroy();
+
+        // A window manager that refuses the overlay: the next start command tries again.
+        ShadowSettings.setCanDrawOverlays(true);
+        service = Robolectric.buildService(BKFloatingViewService.class).create();
+        WindowManager windows = app.getSystemService(WindowManager.class);
+        Field field = BKFloatingViewService.class.getDeclaredField("windowManager");
+        field.setAccessible(true);
+        field.set(service.get(), Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WindowManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("addView")) {
+                        throw new WindowManager.BadTokenException();
+                    }
+                    return method.invoke(windows, args);
+                }));
+        service.startCommand(0, 1).startCommand(0, 2).destroy();
+        assertFalse(BKFloatingViewService.isVisible);
     }
 }

@@ -28,13 +28,13 @@ public class ScriptLineInfo {
     }
     /**
      * Column 0 is the group tag, column 1 the field name, and later columns its values. Unknown
-     * names are ignored, and non-numeric values throw NumberFormatException. VERSION, TYPE, NOTICE
-     * and THANK read column 2 directly.
+     * names are ignored, and non-numeric values throw NumberFormatException. A field without its
+     * value columns is skipped.
      */
     public void ParseField(String [] splits){
         switch(splits[1]){
-            case "VERSION":VERSION=Integer.parseInt(splits[2].trim());break;
-            case "TYPE":TYPE=splits[2].trim();break;
+            case "VERSION":if(splits.length>=3)VERSION=Integer.parseInt(splits[2].trim());break;
+            case "TYPE":if(splits.length>=3)TYPE=splits[2].trim();break;
             case "SPEED":if(splits.length>=3)speed=Integer.parseInt(splits[2].trim());break;
             case "SECTION":
                 // A SECTION line needs 8 columns: name, duration, speedLimit, minEl, maxEl, rank.
@@ -72,7 +72,7 @@ public class ScriptLineInfo {
             break;
             case "NOTICE":
             // NOTICE falls through, so NOTICE and THANK both set notice.
-            case "THANK":notice = splits[2]; break;
+            case "THANK":if(splits.length>=3)notice = splits[2]; break;
         }
     }
 
@@ -85,9 +85,12 @@ public class ScriptLineInfo {
         // consecutive lines with the same leading tag are merged into one entry
         for(int i=0;i<lines.length;++i){
             String[] splits=lines[i].split("\t");
+            // A blank line, or one without a field name, holds nothing to parse.
+            if(splits.length<2)
+                continue;
             // Only adjacent lines merge. A tag that returns after a different one starts a new
             // entry.
-            if(tag.equals(splits[0])){
+            if(line_info!=null && tag.equals(splits[0])){
                 line_info.ParseField(splits);
             }else{
                 tag=splits[0];

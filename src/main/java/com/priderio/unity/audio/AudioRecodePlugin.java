@@ -38,13 +38,13 @@ public class AudioRecodePlugin
 	
 	private Thread inputThread;
 	
-	private boolean stoped = false;
+	private volatile boolean stoped = false;
 	
 	private AudioManager audioManager;
 	
 	private boolean isHeadSetPlugin;
 	
-	private boolean readable;
+	private volatile boolean readable;
 	
 	BroadcastReceiver headSetPlugReceiver;
 	
@@ -63,8 +63,9 @@ public class AudioRecodePlugin
 				AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT,
 				recBufferSize);
 		
-		if(audioRecord == null) {
+		if(audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
 			Log.i(TAG, "========Create audio record failed");
+			return;
 		}
 		recBuffer = new short[recBufferSize];
 		
@@ -78,13 +79,17 @@ public class AudioRecodePlugin
 	public void DeInitialize()
 	{
 		unregisterPlugListener();
-		// Makes the input thread leave its loop after its current read or 100 ms sleep.
+		// Makes the input thread leave its loop after its current read or 100 ms sleep. Stopping
+		// the recorder ends a read in progress; the recorder is released once the thread is gone.
 		stoped = true;
 
 		if(audioRecord != null){
 			try {
 				if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
 					audioRecord.stop();
+				}
+				if (inputThread != null) {
+					inputThread.join();
 				}
 				audioRecord.release();
 			} catch (Exception e) {
@@ -131,8 +136,11 @@ public class AudioRecodePlugin
 							// With a short array, read returns a count of 16-bit samples, not
 							// bytes.
 							int readBytes = audioRecord.read(recBuffer, 0, recBuffer.length);
-		                	readSamples += readBytes;
-		                	WaveParser.handleData(readBytes, recBuffer);
+							// A negative count is an error code, not samples.
+							if (readBytes > 0) {
+								readSamples += readBytes;
+								WaveParser.handleData(readBytes, recBuffer);
+							}
 						}
 					}
 					else {

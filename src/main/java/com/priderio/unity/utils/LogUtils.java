@@ -17,11 +17,11 @@ public class LogUtils {
      * nothing is filtered.
      */
     public static void v(final String tag, final String msg) {
-        printLog(LEVEL_I, tag, msg);
+        printLog(LEVEL_V, tag, msg);
     }
 
     public static void d(final String tag, final String msg) {
-        printLog(LEVEL_I, tag, msg);
+        printLog(LEVEL_D, tag, msg);
     }
 
     public static void i(final String tag, final String msg) {

@@ -87,9 +87,11 @@ public class BKPlayerActivityTest {
             assertEquals(player.getString(R.string.player_pace, 4.5), text(player, R.id.player_pace));
             assertEquals("Bike connected", text(player, R.id.player_device));
 
+            BKMainActivity.setDeviceState(1, 0, "Bike lost");
             BKMainActivity.StopVideo(7);
             assertTrue(player.isFinishing());
             assertNull(BKPlayerActivity._instance);
+            shadowOf(Looper.getMainLooper()).idle();
             controller.pause().stop().destroy();
         } finally {
             server.stop(0);

@@ -31,4 +31,16 @@ public class ScriptLineInfoTest {
         assertEquals(Integer.valueOf(10), entries.get(1).chartTime);
         assertEquals(Integer.valueOf(5), entries.get(2).chartTime);
     }
+
+    @Test
+    public void blankLinesAndFieldsWithoutValuesAreSkipped() {
+        List<ScriptLineInfo> entries = ScriptLineInfo.ParseScriptFile(
+                "\r\n\tSPEED\t3\r\nA\tCHART\tGo\r\n\r\nA\tNOTICE\r\nA\tSPEED\t9");
+
+        assertEquals(2, entries.size());
+        assertEquals(3, entries.get(0).speed);
+        assertEquals("Go", entries.get(1).chart);
+        assertNull(entries.get(1).notice);
+        assertEquals(9, entries.get(1).speed);
+    }
 }

@@ -103,7 +103,6 @@ public class AudioRecodePluginTest {
 		assertEquals(0, WaveParser.notifyEvent(WaveParser.EVENT_UPDATEDATA, 1));
 
 		plugin.DeInitialize();
-		reader.join(2000);
 		assertFalse("input thread stopped", reader.isAlive());
 		shadowOf(getMainLooper()).idle();
 		assertEquals(AudioRecord.STATE_UNINITIALIZED, record.getState());
