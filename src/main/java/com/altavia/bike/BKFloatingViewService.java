@@ -62,7 +62,7 @@ public class BKFloatingViewService extends Service {
                 mmiHandler.postDelayed(runnable, 100);
 
                 BluetoothParser.notifyEventWrapper(1, 1);
-                WaveParser.notifyEvent(1, 1);
+                WaveParser.notifyEvent(WaveParser.EVENT_UPDATEDATA, 1);
             }
         };
     }
@@ -148,7 +148,7 @@ public class BKFloatingViewService extends Service {
     }
 
     private void showFloatingWindow() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // From API 23 the overlay permission is required; returning leaves displayView null,
             // so the next start command tries again.
             if (!Settings.canDrawOverlays(this)) {

@@ -446,22 +446,22 @@ public class BKMainActivity extends QibaMainActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             intentFromGallery.putExtra(Intent.EXTRA_MIME_TYPES ,new String[]{"image/jpeg", "image/png"});
         }
-        // Uses request code 9162, not REQUEST_CODE_IMAGE_FROM_PHOTO, so the result is handled by
-        // the 9162 case.
-        mainActivity.startActivityForResult(Intent.createChooser(intentFromGallery, "Select Picture"), 9162);
+        // Uses Crop.REQUEST_PICK, not REQUEST_CODE_IMAGE_FROM_PHOTO, so the result is handled by
+        // the REQUEST_PICK case.
+        mainActivity.startActivityForResult(Intent.createChooser(intentFromGallery, "Select Picture"), Crop.REQUEST_PICK);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i(TAG, "=================onActivityResult:"+requestCode+","+resultCode);
         switch (requestCode) {
-            case 6709: // crop result
+            case Crop.REQUEST_CROP:
                 if (resultCode == RESULT_OK) {
                     UnityPlayer.UnitySendMessage("MMIScene", "OnAvatarSaved", mClipedImagePath);
                 }
                 break;
 
-            case 9162: // picture chooser result
+            case Crop.REQUEST_PICK: // picture chooser result
                 if (resultCode == RESULT_OK) {
                     Uri uri = data.getData();
                     photoClip(uri,mClipedImageWidth,mClipedImageHeight,true);
@@ -601,8 +601,8 @@ public class BKMainActivity extends QibaMainActivity {
                 return;
         }
 
-        // The crop writes straight to mClipedImagePath. Its result arrives as request 6709 and is
-        // then reported to Unity.
+        // The crop writes straight to mClipedImagePath. Its result arrives as Crop.REQUEST_CROP and
+        // is then reported to Unity.
         Crop.of(uri, Uri.fromFile(new File(mClipedImagePath)))
                 .withMaxSize(width, height)
                 .asSquare()
@@ -826,10 +826,10 @@ public class BKMainActivity extends QibaMainActivity {
 
             // API 9 and above use the application details screen. The SDK 8 and below branch opens
             // the older settings activity by class name.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                 intent.setData(Uri.fromParts("package", curContext.getPackageName(), null));
-            } else if (Build.VERSION.SDK_INT <= 8) {
+            } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setClassName("com.android.settings",
                         "com.android.setting.InstalledAppDetails");
@@ -847,7 +847,7 @@ public class BKMainActivity extends QibaMainActivity {
     public static boolean isLocationEnabled() {
         try {
             // From API 19, LOCATION_MODE decides. A missing setting counts as off.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 try {
                     int state = Settings.Secure.getInt(mainActivity.getContentResolver(), Settings.Secure.LOCATION_MODE);
                     return (state != Settings.Secure.LOCATION_MODE_OFF);

@@ -94,7 +94,7 @@ public class QibaMainActivity extends OMMainActivityUnity3D
 		localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// On API 23 and up this opens this app's own details page, where permissions are granted.
 		// Older versions open the general settings screen.
-		if(Build.VERSION.SDK_INT >= 23){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
 			localIntent.setData(Uri.fromParts("package", getPackageName(), null));
 		}else{

@@ -2,6 +2,7 @@ package com.lormenia.support.unity;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -25,7 +26,7 @@ public class OMMainActivityUnity3D extends UnityPlayerActivity {
     PayManager.onActivityCreate(this);
   }
 
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   private void requestPermissions() {
     PermissionsManager.getInstance()
         .requestAllManifestPermissionsIfNecessary(

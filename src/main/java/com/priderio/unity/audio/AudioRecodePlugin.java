@@ -210,9 +210,9 @@ public class AudioRecodePlugin
 							Log.i(TAG, "============ OUT --------" + isHeadSetPlugin + ", "+ intent.getAction());
 							if(audioManager != null)
 								Log.i(TAG, "===isWiredHeadsetOn=" + audioManager.isWiredHeadsetOn());
-							// Reports the unplug to the parser as event 2 with value 0. Plug-in
-							// sends value 1.
-							WaveParser.notifyEvent(2, 0);
+							// Reports the unplug to the parser as EVENT_HEADSETPLUG with
+							// HEADSET_STATE_OUT. Plug-in sends HEADSET_STATE_IN.
+							WaveParser.notifyEvent(WaveParser.EVENT_HEADSETPLUG, WaveParser.HEADSET_STATE_OUT);
 						}else if(intent.getIntExtra("state", 2) == 1){
 							// Recording starts 100 ms after the plug event. readable is set only
 							// after startRecording, so the input thread never reads before that.
@@ -231,7 +231,7 @@ public class AudioRecodePlugin
 									Log.i(TAG, "============= IN --------" + isHeadSetPlugin + ", "+ intent.getAction());
 									if(audioManager != null)
 										Log.i(TAG, "===isWiredHeadsetOn=" + audioManager.isWiredHeadsetOn());
-									WaveParser.notifyEvent(2, 1);
+									WaveParser.notifyEvent(WaveParser.EVENT_HEADSETPLUG, WaveParser.HEADSET_STATE_IN);
 								}
 							},100);							
 						}
