@@ -182,7 +182,7 @@ public class BKFloatingViewService extends Service {
     }
 
     void initSectionDurationProgress() {
-        FrameLayout durationContainer = (FrameLayout) displayView.findViewById(R.id.layout_section_duration);
+        FrameLayout durationContainer = displayView.findViewById(R.id.layout_section_duration);
         progressSectionDuration = new MaskProgress(this);
         progressSectionDuration.setBackgroundResId(R.drawable.float_bg);
         progressSectionDuration.setContentResId(R.drawable.float_progress);

@@ -422,8 +422,7 @@ public class BKMainActivity extends QibaMainActivity {
         Log.i(TAG, "=================getImageFromCamera:" + mClipedImagePath);
         Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intentFromCapture.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        File file = new File(mainActivity.getCacheDir(), "qiba_avatar." +
-                "jpg");
+        File file = new File(mainActivity.getCacheDir(), "qiba_avatar.jpg");
         // A stale capture is deleted first, so that in onActivityResult the file exists only if
         // the camera wrote a new one.
         if (file.exists()) {
@@ -471,8 +470,7 @@ public class BKMainActivity extends QibaMainActivity {
             // resultCode is not checked here. A cancelled capture is recognised only because the
             // cache file was deleted before launch.
             case REQUEST_CODE_IMAGE_FROM_CAMERA:
-                File file = new File(mainActivity.getCacheDir(), "qiba_avatar." +
-                        "jpg");
+                File file = new File(mainActivity.getCacheDir(), "qiba_avatar.jpg");
                 if (file.exists()) {
                     Uri uri = FileUtils.getUri(mainActivity, file);
                     photoClip(uri,mClipedImageWidth,mClipedImageHeight,true);
@@ -619,8 +617,7 @@ public class BKMainActivity extends QibaMainActivity {
             activities.get(i).finish();
         }
         android.os.Process.killProcess(android.os.Process.myPid());
-        int result = 0;
-        System.exit(result);
+        System.exit(0);
     }
 
     /**

@@ -56,9 +56,7 @@ public class LogWatcher {
 		if (!needLog) {
 			return null;
 		}
-		String filename;
-		filename = LOG_PATH;
-		File logFile = new File(filename);
+		File logFile = new File(LOG_PATH);
 		if (!logFile.exists()) {
 			try {
 				logFile.createNewFile();
@@ -70,7 +68,7 @@ public class LogWatcher {
 			float logFileSize = logFile.length() / 1024;
 			if (logFileSize > 10 * 1024) {
 				logFile.delete();
-				logFile = new File(filename);
+				logFile = new File(LOG_PATH);
 				try {
 					logFile.createNewFile();
 				} catch (IOException e) {

@@ -142,7 +142,7 @@ public class QibaMainActivity extends OMMainActivityUnity3D
 					 .append("linux=").append(getLinuxCore_Ver()).append(";")
 					 .append("inner=").append(getInner_Ver());
 		return stringBuilder.toString();
-	};
+	}
 	
 	public static String getManufacturer(){
 		return Build.MANUFACTURER;
@@ -169,13 +169,11 @@ public class QibaMainActivity extends OMMainActivityUnity3D
         try {  
             // SystemProperties is a hidden API, so it is reached through reflection
             Class cl = Class.forName("android.os.SystemProperties");  
-            // get is static, so it needs no instance; the class has no public constructor
-            Object invoker = null;  
             Method m = cl.getMethod("get", new Class[]{String.class, String.class});  
-            // "no message" is returned when the property is unset. Any reflection failure leaves
-            // the empty string.
-            Object result = m.invoke(invoker, new Object[]{"gsm.version.baseband", "no message"});  
-            Version = (String)result;  
+            // get is static, so it is invoked with no instance; the class has no public
+            // constructor. "no message" is returned when the property is unset. Any reflection
+            // failure leaves the empty string.
+            Version = (String) m.invoke(null, new Object[]{"gsm.version.baseband", "no message"});  
         } catch (Exception e) {  
         }  
         return Version;  
@@ -208,7 +206,7 @@ public class QibaMainActivity extends OMMainActivityUnity3D
         }
   
         try {    
-            if(kernelVersion != ""){
+            if(!kernelVersion.isEmpty()){
                 // Takes the word after "version ". For example, "Linux version 4.9.112-perf (b@h)
                 // ..." gives "4.9.112-perf". When no space follows it, the caught exception leaves
                 // "".

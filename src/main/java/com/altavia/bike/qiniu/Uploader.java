@@ -42,7 +42,7 @@ public class Uploader {
     private UploadManager uploadManager = new UploadManager(config);
     public void uploadFile(String filePath, String key, String token,
                            UpCompletionHandler handler, UploadOptions options){
-        android.util.Log.e(TAG, "uploadFile:"+filePath+" => "+key);
+        Log.e(TAG, "uploadFile:"+filePath+" => "+key);
         uploadManager.put(filePath, key, token, handler, options);
     }
 

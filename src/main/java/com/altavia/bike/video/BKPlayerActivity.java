@@ -61,15 +61,15 @@ public class BKPlayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bk_player);
-        videoView = (VideoView) findViewById(R.id.player_video);
-        sectionText = (TextView) findViewById(R.id.player_section);
-        chartText = (TextView) findViewById(R.id.player_chart);
-        noticeText = (TextView) findViewById(R.id.player_notice);
-        messageText = (TextView) findViewById(R.id.player_message);
-        speedText = (TextView) findViewById(R.id.player_speed);
-        distanceText = (TextView) findViewById(R.id.player_distance);
-        paceText = (TextView) findViewById(R.id.player_pace);
-        deviceText = (TextView) findViewById(R.id.player_device);
+        videoView = findViewById(R.id.player_video);
+        sectionText = findViewById(R.id.player_section);
+        chartText = findViewById(R.id.player_chart);
+        noticeText = findViewById(R.id.player_notice);
+        messageText = findViewById(R.id.player_message);
+        speedText = findViewById(R.id.player_speed);
+        distanceText = findViewById(R.id.player_distance);
+        paceText = findViewById(R.id.player_pace);
+        deviceText = findViewById(R.id.player_device);
         queue = Volley.newRequestQueue(this);
         _instance = this;
         play(getIntent());

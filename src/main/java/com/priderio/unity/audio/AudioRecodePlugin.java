@@ -240,7 +240,6 @@ public class AudioRecodePlugin
 						// device-or-recording-permission error dialog.
 						Log.i(TAG, "=======startAudioIO || stop failed failed:");
 						e.printStackTrace();
-						QibaMainActivity.getMainActivity();
 						QibaMainActivity.onPermissionDenied();
 					}
 				}
