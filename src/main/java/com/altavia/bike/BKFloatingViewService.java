@@ -48,7 +48,7 @@ public class BKFloatingViewService extends Service {
     public Handler mmiHandler;
     private Runnable runnable;
     private static Typeface fontFace;
-    private MaskProgress progressSectionDuration;
+    private MaskProgress speedProgress;
 
     void SetupUpdateTimer() {
         // Keeps an existing handler; the runnable field is replaced on each call, so only the
@@ -167,7 +167,7 @@ public class BKFloatingViewService extends Service {
         speedText.setTypeface(fontFace);
         distanceText.setTypeface(fontFace);
         timeText.setTypeface(fontFace);
-        initSectionDurationProgress();
+        initSpeedProgress();
         try {
             windowManager.addView(displayView, layoutParams);
             displayView.setOnTouchListener(new FloatingOnTouchListener());
@@ -181,30 +181,30 @@ public class BKFloatingViewService extends Service {
 
     }
 
-    void initSectionDurationProgress() {
-        FrameLayout durationContainer = displayView.findViewById(R.id.layout_section_duration);
-        progressSectionDuration = new MaskProgress(this);
-        progressSectionDuration.setBackgroundResId(R.drawable.float_bg);
-        progressSectionDuration.setContentResId(R.drawable.float_progress);
+    void initSpeedProgress() {
+        FrameLayout progressContainer = displayView.findViewById(R.id.layout_section_duration);
+        speedProgress = new MaskProgress(this);
+        speedProgress.setBackgroundResId(R.drawable.float_bg);
+        speedProgress.setContentResId(R.drawable.float_progress);
         // Progress is in degrees: max 360 makes a full circle.
-        progressSectionDuration.setMax(360);
-        progressSectionDuration.setStartAngle(270);
+        speedProgress.setMax(360);
+        speedProgress.setStartAngle(270);
         // This starting value is replaced once updateFloatingWindow runs.
-        progressSectionDuration.setProgress(350);
+        speedProgress.setProgress(350);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        durationContainer.addView(progressSectionDuration, layoutParams);
+        progressContainer.addView(speedProgress, layoutParams);
     }
 
     private void updateFloatingWindow() {
         windowManager.updateViewLayout(displayView, layoutParams);
         // String.format uses the default locale, so the decimal separator can be a comma.
         speedText.setText(String.format("%.1f", BKMainActivity.currentSpeed));
-        float percent = (float) BKMainActivity.currentSpeed;
+        float speed = (float) BKMainActivity.currentSpeed;
         // Speeds are capped at 50, which fills the circle: 25 gives 180 of 360.
-        if (percent > 50) {
-            percent = 50;
+        if (speed > 50) {
+            speed = 50;
         }
-        progressSectionDuration.setProgress(360 * percent / 50);
+        speedProgress.setProgress(360 * speed / 50);
         distanceText.setText(String.format("%.1f", BKMainActivity.currentDistance));
         int duration = (int) BKMainActivity.currentDuration;
         // Duration in whole seconds: 125 gives "02:05"; minutes do not wrap, so 3725 gives

@@ -163,11 +163,11 @@ public class BKMainActivity extends QibaMainActivity {
         }
     }
 
-    public static void setDeviceState(int t, int s, String m) {
-        Log.i(TAG, "setDeviceState:" + s);
-        deviceType = t;
-        deviceState = s;
-        deviceMsg = m;
+    public static void setDeviceState(int type, int state, String msg) {
+        Log.i(TAG, "setDeviceState:" + state);
+        deviceType = type;
+        deviceState = state;
+        deviceMsg = msg;
 
         // The runnable reads the static fields when it runs, not when it was posted. A second call
         // in between is the one the player sees.

@@ -29,14 +29,14 @@ public class WaveParser {
      * reuses its buffer for the next read.
      */
     public static void handleData(final int len, final short[] buffer) {
-        PluginUtils.getHandler().post(new MyRunnable(len, buffer));
+        PluginUtils.getHandler().post(new HandleDataRunnable(len, buffer));
     }
 
     public static void resetData() {
         resetDataC();
     }
 
-    private static class MyRunnable implements Runnable {
+    private static class HandleDataRunnable implements Runnable {
 
         private short[] mBuffer;
         private int mLen;
@@ -44,7 +44,7 @@ public class WaveParser {
         /**
          * The clone keeps later changes by the caller out of the queued work.
          */
-        public MyRunnable(int len, short[] buffer) {
+        public HandleDataRunnable(int len, short[] buffer) {
             this.mLen = len;
             this.mBuffer = buffer.clone();
         }

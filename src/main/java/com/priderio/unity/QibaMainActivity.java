@@ -165,7 +165,7 @@ public class QibaMainActivity extends OMMainActivityUnity3D
 	}
 	
 	public static String getBaseband_Ver(){
-		String Version = "";  
+		String version = "";  
         try {  
             // SystemProperties is a hidden API, so it is reached through reflection
             Class cl = Class.forName("android.os.SystemProperties");  
@@ -173,10 +173,10 @@ public class QibaMainActivity extends OMMainActivityUnity3D
             // get is static, so it is invoked with no instance; the class has no public
             // constructor. "no message" is returned when the property is unset. Any reflection
             // failure leaves the empty string.
-            Version = (String) m.invoke(null, new Object[]{"gsm.version.baseband", "no message"});  
+            version = (String) m.invoke(null, new Object[]{"gsm.version.baseband", "no message"});  
         } catch (Exception e) {  
         }  
-        return Version;  
+        return version;  
 	}
 	
 	public static String getLinuxCore_Ver(){

@@ -135,11 +135,11 @@ public class AudioRecodePlugin
 						if (recBuffer != null) {
 							// With a short array, read returns a count of 16-bit samples, not
 							// bytes.
-							int readBytes = audioRecord.read(recBuffer, 0, recBuffer.length);
+							int readCount = audioRecord.read(recBuffer, 0, recBuffer.length);
 							// A negative count is an error code, not samples.
-							if (readBytes > 0) {
-								readSamples += readBytes;
-								WaveParser.handleData(readBytes, recBuffer);
+							if (readCount > 0) {
+								readSamples += readCount;
+								WaveParser.handleData(readCount, recBuffer);
 							}
 						}
 					}
